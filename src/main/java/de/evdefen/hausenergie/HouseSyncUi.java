@@ -232,7 +232,7 @@ public final class HouseSyncUi {
     private String backup() throws Exception {
         // A backup is refused while the store is unhealthy or an edit is unsaved. The 32 MiB limit
         // is measured in UTF-8 bytes, not in string length.
-        if (store == null || !store.healthy()) throw new IOException("Die lokalen Daten sind nicht gesund. Es wird keine neue Sicherung erzeugt."); if (!draftClear.getAsBoolean()) throw new IOException("Bitte zuerst die laufende Eingabe speichern oder verwerfen. Eine Sicherung enthält nur gespeicherte Daten."); String json = HouseDataCodec.envelope(store.backupJson(), installId.get(), "1.5.2.0"); if (json.getBytes(StandardCharsets.UTF_8).length > 33554432) throw new IOException("Die Sicherung ist größer als 32 MB."); return json;
+        if (store == null || !store.healthy()) throw new IOException("Die lokalen Daten sind nicht gesund. Es wird keine neue Sicherung erzeugt."); if (!draftClear.getAsBoolean()) throw new IOException("Bitte zuerst die laufende Eingabe speichern oder verwerfen. Eine Sicherung enthält nur gespeicherte Daten."); String json = HouseDataCodec.envelope(store.backupJson(), installId.get(), "1.5.3.0"); if (json.getBytes(StandardCharsets.UTF_8).length > 33554432) throw new IOException("Die Sicherung ist größer als 32 MB."); return json;
     }
     /**
      * The name has the form Haus-<instant with ':' replaced by '-'>-<up to 12 alphanumerics of the
