@@ -153,6 +153,9 @@ public final class HouseDataUi {
         .show();
   }
 
+  /** The menu's "import" action: the file picker for an import, without the data menu. */
+  public void importFile() { run(() -> open(IMPORT)); }
+
   /**
    * Every user-triggered step goes through here, so any exception, whether validation, parsing or
    * I/O, ends in one error dialog instead of escaping into the UI thread.

@@ -101,6 +101,46 @@ public final class HouseExcelTemplate {
     }
 
     /**
+     * Every sheet as [{name, rows: [[text, ...], ...]}] for the data import, after the full package
+     * check in book. Cells read as in parseCell, and a date cell as its ISO day; empty cells and
+     * rows are left out at the ends and filled with "" between filled ones.
+     */
+    static JSONArray sheetRows(byte[] bytes) throws Exception {
+        Book book = book(bytes);
+        JSONArray out = new JSONArray();
+        for (Map.Entry<String, String> sheet : book.sheets.entrySet()) {
+            Document document = xml(book.parts.get(sheet.getValue()).bytes);
+            String namespace = document.getDocumentElement().getNamespaceURI();
+            if (!MAIN.equals(namespace) && !STRICT.equals(namespace)) {
+                throw problem("Das Excel-Blattformat wird nicht unterstützt.");
+            }
+            List<Element> cells = elements(document, "c");
+            if (cells.size() > MAX_CELLS) throw problem("Zu viele Zellen im Excel-Blatt.");
+            TreeMap<Integer, TreeMap<Integer, String>> rows = new TreeMap<>();
+            Set<String> refs = new HashSet<>();
+            for (Element node : cells) {
+                Cell cell = parseCell(node, book);
+                if (!refs.add(cell.ref)) throw problem("Doppelte Zelladressen im Excel-Blatt.");
+                String text = cell.text;
+                if (text.isEmpty()) continue;
+                if ("d".equals(cell.type) || book.dateStyles.contains(cell.style)
+                        && (cell.type.isEmpty() || "n".equals(cell.type))) {
+                    try { text = day(cell, book); } catch (IllegalArgumentException kept) { /* stays as stored */ }
+                }
+                rows.computeIfAbsent(cell.row, row -> new TreeMap<>()).put(cell.column, text);
+            }
+            JSONArray table = new JSONArray();
+            for (TreeMap<Integer, String> row : rows.values()) {
+                JSONArray values = new JSONArray();
+                for (int column = 1; column <= row.lastKey(); column++) values.put(row.getOrDefault(column, ""));
+                table.put(values);
+            }
+            out.put(new JSONObject().put("name", sheet.getKey()).put("rows", table));
+        }
+        return out;
+    }
+
+    /**
      * Reads one reading per unique date cell, in sheet order. Empty, non-numeric and negative
      * cells, and water values with more than three decimals, go to skipped instead of failing. A
      * repeated combination of meter, date and segment aborts the read.
