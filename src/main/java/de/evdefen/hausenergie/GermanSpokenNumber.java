@@ -76,6 +76,8 @@ public final class GermanSpokenNumber {
         } else {
             integer = Long.toString(words(whole.replace(" ", "")));
         }
+        // toWords reads up to 999 999 999; a longer number is no meter value (nor in words).
+        if (integer.length() > 9) throw refused();
         if (fraction == null) return integer;
         return integer + "." + decimals(fraction);
     }
@@ -85,6 +87,10 @@ public final class GermanSpokenNumber {
         if (fraction.matches("[0-9]+")) return fraction;
         StringBuilder out = new StringBuilder();
         for (String part : fraction.split(" ")) {
+            if (part.matches("[0-9]+")) {
+                out.append(part);
+                continue;
+            }
             List<Integer> tokens = tokens(part);
             boolean digitsOnly = true;
             for (int token : tokens) if (token < 0 || token > 9) digitsOnly = false;

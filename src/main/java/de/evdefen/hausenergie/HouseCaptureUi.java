@@ -291,16 +291,12 @@ final class HouseCaptureUi {
         if (sorted.isEmpty())
             f.deliveries.addView(text(HouseLanguage.ui("Noch keine Lieferung erfasst."), 14, presentation.muted()));
         for (JSONObject delivery : sorted) {
-            Button button = new Button(activity);
-            button.setAllCaps(false);
-            button.setText(HouseLanguage.format("{p0} · {p1} L · {p2} € · {p3}", delivery.optString("date"),
+            Button item = button(HouseLanguage.format("{p0} · {p1} L · {p2} € · {p3}", delivery.optString("date"),
                     german(delivery.opt("liters")), String.format(Locale.GERMANY, "%.2f",
-                            delivery.optDouble("gross", 0)), delivery.optString("supplier")));
-            button.setTag("delivery:" + delivery.optString("id"));
-            button.setTextColor(presentation.ink());
-            button.setBackgroundColor(presentation.input());
-            button.setOnClickListener(view -> correct(f, delivery));
-            f.deliveries.addView(button);
+                            delivery.optDouble("gross", 0)), delivery.optString("supplier")),
+                    view -> correct(f, delivery));
+            item.setTag("delivery:" + delivery.optString("id"));
+            f.deliveries.addView(item);
         }
     }
 
@@ -396,15 +392,11 @@ final class HouseCaptureUi {
         if (voice) {
             line.setTag("status");
             f.view.addView(line, 0);
-            Button microphone = new Button(activity);
-            microphone.setText(HouseLanguage.ui("Spracheingabe fortsetzen"));
-            microphone.setAllCaps(false);
-            microphone.setOnClickListener(view -> {
+            f.view.addView(button(HouseLanguage.ui("Spracheingabe fortsetzen"), view -> {
                 int next = 0;
                 while (next < f.voiceFields.size() - 1 && !value(f.voiceFields.get(next)).isEmpty()) next++;
                 ask(next);
-            });
-            f.view.addView(microphone, 1);
+            }), 1);
         }
         boolean last = index == steps.size() - 1;
         open(HouseLanguage.format("Ableserundgang {p0}/{p1} · {p2}", index + 1, steps.size(),
@@ -455,26 +447,18 @@ final class HouseCaptureUi {
         box.addView(result);
         TextView line = text("", 14, presentation.muted());
         box.addView(line);
-        Button speak = new Button(activity);
-        speak.setText(HouseLanguage.ui("Testfeld sprechen"));
-        speak.setAllCaps(false);
-        speak.setOnClickListener(view -> {
+        box.addView(button(HouseLanguage.ui("Testfeld sprechen"), view -> {
             line.setTextColor(presentation.muted());
             guide.startField("Bitte eine Zahl sprechen.");
-        });
-        box.addView(speak);
-        Button settings = new Button(activity);
-        settings.setText(HouseLanguage.ui("Android-Sprachausgabe einstellen"));
-        settings.setAllCaps(false);
-        settings.setOnClickListener(view -> {
+        }));
+        box.addView(button(HouseLanguage.ui("Android-Sprachausgabe einstellen"), view -> {
             try {
                 activity.startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
             } catch (ActivityNotFoundException error) {
                 message(HouseLanguage.ui("Sprache und Eingabe"),
                         HouseLanguage.ui("Die Einstellungen der Sprachausgabe ließen sich nicht öffnen."));
             }
-        });
-        box.addView(settings);
+        }));
         ScrollView scroll = new ScrollView(activity);
         scroll.setBackgroundColor(presentation.surface());
         scroll.addView(box);
@@ -600,6 +584,16 @@ final class HouseCaptureUi {
         EditText input = input(tag, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setKeyListener(DigitsKeyListener.getInstance("0123456789,."));
         return input;
+    }
+
+    private Button button(String label, View.OnClickListener click) {
+        Button button = new Button(activity);
+        button.setText(label);
+        button.setAllCaps(false);
+        button.setTextColor(presentation.ink());
+        button.setBackgroundColor(presentation.input());
+        button.setOnClickListener(click);
+        return button;
     }
 
     private static TextWatcher watcher(Runnable changed) {

@@ -9,7 +9,7 @@ public class GermanSpokenNumberTest {
     @Test public void digitFormsWithThousandsDotsSpacesAndComma() {
         String[][] cases = {{"12345,6", "12345.6"}, {"12.345,6", "12345.6"}, {"12 345 Komma 6", "12345.6"},
                 {"1.234.567", "1234567"}, {"12.345", "12345"}, {"12.5", "12.5"}, {"0,05", "0.05"},
-                {"12345 komma sechs", "12345.6"}, {"1\u00a0234,5", "1234.5"}};
+                {"12345 komma sechs", "12345.6"}, {"1\u00a0234,5", "1234.5"}, {"12 Komma 0 5", "12.05"}};
         for (String[] each : cases) assertEquals(each[0], each[1], GermanSpokenNumber.parse(each[0]));
     }
 
@@ -25,7 +25,7 @@ public class GermanSpokenNumberTest {
     @Test public void sentencesSignsAndIncompleteNumbersAreRefused() {
         for (String text : new String[] {"Der Stand ist 12345", "-5", "+5", "minus fünf", "", " ",
                 "Abbruch", "fünf Komma", "Komma fünf", "12,5 Komma 3", "hundert hundert",
-                "tausend eine Million", "zwanzigundfünf", "1 2", "12,3,4", null}) {
+                "tausend eine Million", "zwanzigundfünf", "1 2", "12,3,4", "1234567890", null}) {
             try {
                 GermanSpokenNumber.parse(text);
                 fail("accepted: " + text);
