@@ -34,7 +34,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 public final class HouseUpdates {
-    public static final String UPDATE_URL = "https://updates.example/downloads/ha.apk";
+    public static final String UPDATE_URL = "https://updates.example/b-software/updates/ha.apk";
     private static final int INSTALL_PERMISSION = 15130;
     private final Activity activity; private final SharedPreferences prefs;
     private final HouseStore store; private final Supplier<String> installId;
