@@ -79,10 +79,13 @@ public final class UpdateServer implements AutoCloseable {
         return context;
     }
 
-    /** The server's key and self-signed certificate, made once per build by keytool. */
+    private static boolean made;
+
+    /** The server's key and self-signed certificate, made anew by keytool once per test JVM. */
     private static synchronized KeyStore keyStore() throws Exception {
-        if (!STORE.isFile()) {
+        if (!made) {
             STORE.getParentFile().mkdirs();
+            Files.deleteIfExists(STORE.toPath());
             String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "updates",
                     "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
@@ -92,6 +95,7 @@ public final class UpdateServer implements AutoCloseable {
                     .redirectErrorStream(true).start();
             String output = new String(process.getInputStream().readAllBytes());
             if (process.waitFor() != 0) throw new IOException("keytool: " + output);
+            made = true;
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(STORE)) { store.load(in, PASSWORD); }
