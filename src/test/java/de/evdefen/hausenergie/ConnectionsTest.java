@@ -1,6 +1,8 @@
 package de.evdefen.hausenergie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,9 +17,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import de.evdefen.sharedlan.EvdefenLanClient;
 import de.evdefen.stubs.FolderProvider;
 import de.evdefen.stubs.HausSReceiver;
 
@@ -56,6 +61,7 @@ public class ConnectionsTest {
     private static final String HAUS_W = "http://10.231.0.2:54321";
     private MainActivity main;
     private HouseStore store;
+    private boolean namespace;
     private Process hausW;
     private final BlockingQueue<String> hausWSays = new LinkedBlockingQueue<>();
     private HausSReceiver hausS;
@@ -69,9 +75,11 @@ public class ConnectionsTest {
     }
 
     @After public void stop() throws Exception {
-        if (hausW != null) {
-            hausW.destroy();
-            hausW.waitFor(10, TimeUnit.SECONDS);
+        if (namespace) {
+            if (hausW != null) {
+                hausW.destroy();
+                hausW.waitFor(10, TimeUnit.SECONDS);
+            }
             netns("down");
         }
         if (hausS != null) hausS.close();
@@ -89,6 +97,7 @@ public class ConnectionsTest {
         Files.write(data.toPath(), document.toString().getBytes(StandardCharsets.UTF_8));
         String classPath = System.getProperty("java.class.path");
         assertTrue("the stand-in's class path holds org.json", classPath.contains("android-all"));
+        namespace = true;
         netns("up");
         hausW = new ProcessBuilder("ip", "netns", "exec", "hausw",
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
@@ -222,7 +231,9 @@ public class ConnectionsTest {
         assertEquals(0, HousePartnerState.differences(baseline.local, store.data()));
     }
 
-    private void pickFolder(File directory) {
+    private void pickFolder(File directory) { pickFolder(directory, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION); }
+
+    private void pickFolder(File directory, int grants) {
         ProviderInfo info = new ProviderInfo();
         info.authority = FolderProvider.AUTHORITY;
         info.metaData = new Bundle();
@@ -232,8 +243,7 @@ public class ConnectionsTest {
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         Shadows.shadowOf(main).callOnActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent()
-                .setData(FolderProvider.tree())
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                .setData(FolderProvider.tree()).addFlags(grants));
         ShadowLooper.idleMainLooper();
     }
 
@@ -284,6 +294,17 @@ public class ConnectionsTest {
         assertNotNull("baseline after equal data", HousePartnerState.baseline(main, partner).load());
     }
 
+    /** Starts Haus-S; this JVM (the device) trusts its certificate until the test ends. */
+    private void startHausS(String user, String secret) throws Exception {
+        hausS = new HausSReceiver(new File("target/haus-s"), user, secret);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(hausS.trustStore());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        systemTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+
     private void configure(String url, String token) {
         click("Haus-S-Adresse und Zugang");
         edits().get(0).setText(url);
@@ -294,13 +315,7 @@ public class ConnectionsTest {
     private static String message() { return latest().substring(latest().indexOf('\n') + 1); }
 
     @Test public void j16UploadsOnceAndAutomaticallyToHausSRefusesAWrongTokenAndWritesTheFileZillaCopy() throws Exception {
-        hausS = new HausSReceiver(new File("target/haus-s"), null, "haus-s-token-7");
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(hausS.trustStore());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        systemTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        startHausS(null, "haus-s-token-7");
         start();
         HouseTestApp.action(main, "sync");
         String url = hausS.url("drop/haus-a.json");
@@ -344,5 +359,107 @@ public class ConnectionsTest {
         awaitDialog("Übertragung");
         assertTrue(message(), message().startsWith("Sicherung exportiert."));
         assertEquals(read(new File(new File(main.getFilesDir(), "haus-backups"), name)), read(copy));
+    }
+
+    @Test public void lanTakesOnlyPrivateAddressesAndActsOnlyWhenPaired() throws Exception {
+        for (String address : new String[] {"10.0.0.1", "172.16.0.1", "172.31.255.255", "192.168.1.20"})
+            assertTrue(address, EvdefenLanClient.privateIPv4(address, false));
+        for (String address : new String[] {"127.0.0.1", "172.15.0.1", "172.32.0.1", "192.169.0.1", "100.64.0.1",
+                "010.0.0.1", "10.0.0.256", "10.0.0", "fd00::1"})
+            assertFalse(address, EvdefenLanClient.privateIPv4(address, false));
+        assertTrue(EvdefenLanClient.privateIPv4("127.0.0.1", true));
+
+        start();
+        HouseTestApp.action(main, "lan");
+        for (String address : new String[] {"127.0.0.1:54321", "https://10.231.0.2:54321", "http://10.231.0.2:54321/x"}) {
+            edits().get(0).setText(address);
+            edits().get(1).setText("123456");
+            click("Mit Haus-W verbinden");
+            awaitDialog("WLAN-Abgleich nicht abgeschlossen");
+            assertEquals(address, "Nur private IPv4-WLAN-Adressen sind erlaubt.", message());
+            current().dismiss();
+        }
+        for (String action : new String[] {"Daten an Haus-W senden und dort prüfen",
+                "Windows-Speicherung prüfen und Rückweg übernehmen", "Haus-W-Daten empfangen und hier prüfen"}) {
+            click(action);
+            awaitDialog("WLAN-Abgleich nicht abgeschlossen");
+            assertEquals(action, "Bitte zuerst mit dem Haus-W-Empfänger verbinden.", message());
+            current().dismiss();
+        }
+    }
+
+    @Test public void syncRefusesOffModeReadOnlyFoldersAndBadAccessAndSendsBasicAccess() throws Exception {
+        startHausS("hausa", "passwort-9");
+        start();
+        HouseTestApp.action(main, "sync");
+        click("Ordnerdatei vergleichen");
+        assertEquals("Der Ordner-Abgleich ist ausgeschaltet.", message());
+        current().dismiss();
+        pickFolder(new File(main.getCacheDir(), "readonly"), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertEquals("Der Anbieter hat keinen dauerhaften Lese- und Schreibzugriff erteilt. "
+                + "Bitte einen anderen Ordneranbieter wählen.", message());
+        current().dismiss();
+        assertTrue(main.getContentResolver().getPersistedUriPermissions().isEmpty());
+
+        CheckBox automatic = DataTest.views(root(), CheckBox.class).get(0);
+        automatic.performClick();
+        assertFalse("no automatic upload without address and access", automatic.isChecked());
+        assertTrue(HouseTestApp.texts(root()).contains("Bitte zuerst eine private HTTPS-Adresse und Zugang einrichten."));
+
+        String url = hausS.url("drop/haus-a.json");
+        click("Haus-S-Adresse und Zugang");
+        View setup = root();
+        String[][] refused = {
+                {"http://127.0.0.1/drop", "", "x", "Bitte eine HTTPS-Adresse ohne eingebettete Zugangsdaten oder Fragment angeben."},
+                {"https://hausa:pw@127.0.0.1/drop", "", "x", "Bitte eine HTTPS-Adresse ohne eingebettete Zugangsdaten oder Fragment angeben."},
+                {url, "haus:a", "x", "Für HTTP-Basic ist ein gültiger Benutzername erforderlich."},
+                {url, "hausa", "", "Bitte Token oder Passwort eintragen."}};
+        DataTest.views(setup, Spinner.class).get(0).setSelection(1);
+        for (String[] entry : refused) {
+            List<EditText> fields = DataTest.views(setup, EditText.class);
+            for (int i = 0; i < 3; i++) fields.get(i).setText(entry[i]);
+            positive();
+            assertEquals(entry[0] + " " + entry[1], entry[3], message());
+            current().dismiss();
+        }
+        DataTest.views(setup, EditText.class).get(2).setText("passwort-9");
+        positive();
+        click("Sicherung erstellen und einmal zu Haus-S senden");
+        positive();
+        awaitDialog("Übertragung");
+        assertEquals(1, hausS.stored.size());
+    }
+
+    @Test public void baselinesNeedADeviceKeepForeignFilesAndCountOnlyHouseData() throws Exception {
+        start();
+        try {
+            HousePartnerState.file(main, new JSONObject().put("schemaVersion", 1));
+            fail("a file without sourceDevice has no baseline");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().startsWith("Diese ältere Datei enthält keine Gerätekennung."));
+        }
+        File file = HousePartnerState.file(main, new JSONObject().put("sourceDevice", "pc-1"));
+        assertTrue(file.getName().matches("[0-9a-f]{64}\\.json"));
+        assertTrue(!file.equals(HousePartnerState.file(main, new JSONObject().put("sourceDevice", "pc-2"))));
+        HouseSyncBaseline baseline = new HouseSyncBaseline(file);
+        assertNull(baseline.load());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "{\"format\":\"anders\"}".getBytes(StandardCharsets.UTF_8));
+        try {
+            baseline.load();
+            fail("a foreign file is no baseline");
+        } catch (IOException expected) {
+            assertEquals("{\"format\":\"anders\"}", read(file));
+        }
+
+        JSONObject local = store.data();
+        JSONObject partner = new JSONObject(HouseJson.stringify(local)).put("sourceDevice", "pc-1")
+                .put("audit", new org.json.JSONArray().put(new JSONObject().put("id", "a-1")));
+        assertEquals(0, HousePartnerState.differences(local, partner));
+        partner.getJSONArray("readings").put(new JSONObject().put("id", "pc-r").put("meterId", "water")
+                .put("date", "2024-02-01").put("value", 1).put("segment", "water-initial"));
+        assertEquals(1, HousePartnerState.differences(local, partner));
+        baseline.confirm(local, partner, "PC");
+        assertEquals("PC", baseline.load().origin);
     }
 }
