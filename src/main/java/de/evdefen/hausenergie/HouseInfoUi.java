@@ -62,11 +62,6 @@ final class HouseInfoUi {
             case "warnings": warnings(); break;
             case "crest": crest(); break;
             case "licence": licence(); break;
-            default:
-                new AlertDialog.Builder(activity)
-                        .setMessage(HouseLanguage.ui("Diese Funktion ist noch nicht verfügbar."))
-                        .setPositiveButton(HouseLanguage.ui("OK"), null)
-                        .show();
         }
     }
 

@@ -37,11 +37,6 @@ final class HouseSettingsUi {
             case "menu": menu(); break;
             case "appearance": appearance(); break;
             case "language": language(); break;
-            default:
-                new AlertDialog.Builder(activity)
-                        .setMessage(HouseLanguage.ui("Diese Funktion ist noch nicht verfügbar."))
-                        .setPositiveButton(HouseLanguage.ui("OK"), null)
-                        .show();
         }
     }
 
