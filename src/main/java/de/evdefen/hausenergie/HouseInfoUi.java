@@ -8,10 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -181,17 +177,7 @@ final class HouseInfoUi {
         if (result != Activity.RESULT_OK || data == null || data.getData() == null) return true;
         AlertDialog.Builder answer = new AlertDialog.Builder(activity).setPositiveButton(HouseLanguage.ui("OK"), null);
         try {
-            String text;
-            try (InputStream in = activity.getContentResolver().openInputStream(data.getData())) {
-                if (in == null) throw new IOException("Die Datei konnte nicht geöffnet werden.");
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    if (out.size() + n > 1024 * 1024) throw new IOException("Datei ist zu groß.");
-                    out.write(buffer, 0, n);
-                }
-                text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-            }
+            String text = MainActivity.read(activity, data.getData(), 1024 * 1024);
             licence.activate(text);
             answer.setTitle(HouseLanguage.ui("Freischaltung gespeichert")).setMessage(HouseLanguage.ui(licence.statusText()));
         } catch (Exception error) {
