@@ -380,7 +380,7 @@ final class HouseCaptureUi {
             return;
         }
         voice = spoken;
-        if (spoken && guide == null) guide = new SpeechGuide(activity, listener);
+        if (spoken) freshGuide();
         step(0);
     }
 
@@ -433,8 +433,14 @@ final class HouseCaptureUi {
         run(this::advance);
     }
 
+    /** A new guide each time, so a German voice installed since the last one failed is found. */
+    private void freshGuide() {
+        if (guide != null) guide.shutdown();
+        guide = new SpeechGuide(activity, listener);
+    }
+
     private void voiceTest() {
-        if (guide == null) guide = new SpeechGuide(activity, listener);
+        freshGuide();
         dismissForm();
         LinearLayout box = column();
         box.addView(text(HouseLanguage.ui("Hier werden die deutsche Sprachausgabe und die Spracherkennung "

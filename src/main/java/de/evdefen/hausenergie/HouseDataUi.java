@@ -299,23 +299,7 @@ public final class HouseDataUi {
       // dispatches on the request code and, for plain imports, on the content.
       byte[] bytes = read(data.getData());
       if (request == RESTORE) {
-        JSONObject restored;
-        // Files starting with the ZIP signature "PK" are treated as Excel workbooks, since XLSX is
-        // a ZIP container; everything else must be strict UTF‑8 text.
-        if (bytes.length >= 4 && bytes[0] == 'P' && bytes[1] == 'K')
-          restored = HouseDataCodec.fromXlsx(bytes);
-        else {
-          String text = strictUtf8(bytes);
-          // A leading byte-order mark (U+FEFF) is dropped, so spreadsheet-exported CSV or JSON
-          // with a BOM is still recognised by its first real character.
-          if (text.startsWith("\uFEFF")) text = text.substring(1);
-          // After the BOM and leading whitespace, text starting with "{" is decoded as a JSON
-          // backup; anything else is parsed as CSV.
-          restored = text.trim().startsWith("{")
-              ? HouseDataCodec.decode(text)
-              : HouseDataCodec.fromCsv(text);
-        }
-        restorePreview(restored, "Ausgewählte Sicherungsdatei");
+        restorePreview(backup(bytes), "Ausgewählte Sicherungsdatei");
         return;
       }
       if (request == TEMPLATE || request == TEMPLATE_IMPORT) {
@@ -337,6 +321,27 @@ public final class HouseDataUi {
       else offerDecoded(HouseDataCodec.fromCsv(text), "CSV-Datei");
     });
     return true;
+  }
+
+  /** Decodes a backup file, for the full restore and for MainActivity's recovery. */
+  static JSONObject backup(byte[] bytes) throws Exception {
+    JSONObject restored;
+    // Files starting with the ZIP signature "PK" are treated as Excel workbooks, since XLSX is
+    // a ZIP container; everything else must be strict UTF‑8 text.
+    if (bytes.length >= 4 && bytes[0] == 'P' && bytes[1] == 'K')
+      restored = HouseDataCodec.fromXlsx(bytes);
+    else {
+      String text = strictUtf8(bytes);
+      // A leading byte-order mark (U+FEFF) is dropped, so spreadsheet-exported CSV or JSON
+      // with a BOM is still recognised by its first real character.
+      if (text.startsWith("\uFEFF")) text = text.substring(1);
+      // After the BOM and leading whitespace, text starting with "{" is decoded as a JSON
+      // backup; anything else is parsed as CSV.
+      restored = text.trim().startsWith("{")
+          ? HouseDataCodec.decode(text)
+          : HouseDataCodec.fromCsv(text);
+    }
+    return restored;
   }
 
   /**

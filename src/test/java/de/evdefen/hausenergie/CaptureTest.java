@@ -200,7 +200,16 @@ public class CaptureTest {
                 new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {-1});
         assertTrue(String.join(" ", HouseTestApp.texts(root)).contains("Ohne Mikrofonfreigabe bleibt die manuelle Eingabe möglich."));
 
+        // Without a German voice the test is refused; once it is installed, the reopened screen finds it.
+        Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
+        StartTest.button(root, "Testfeld sprechen").performClick();
+        engineReady();
+        assertTrue(String.join(" ", HouseTestApp.texts(root)).contains("Die deutsche Stimme fehlt."));
         speechDevice(main);
+        voice.dismiss();
+        HouseTestApp.action(main, "voice");
+        root = root(HouseTestApp.dialog());
         StartTest.button(root, "Testfeld sprechen").performClick();
         engineReady();
         hear("dreihundertzwölf Komma sieben");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,6 +199,9 @@ public class DataTest {
         assertTrue(String.join("\n", HouseTestApp.texts(HouseTestApp.dialog().getWindow().getDecorView()))
                 .contains("Quelle: geteilt.json"));
         HouseTestApp.dialog().dismiss();
+        // One window takes every opened file, so no second store overwrites the first one's data.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, controller.get().getPackageManager()
+                .getActivityInfo(controller.get().getComponentName(), 0).launchMode);
         controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pack), "application/json"));
         ShadowLooper.idleMainLooper();
         assertEquals("Zählerstände prüfen", Shadows.shadowOf(HouseTestApp.dialog()).getTitle().toString());

@@ -139,8 +139,8 @@ public class InfoTest {
         StartTest.button(root, "Sicherung auswählen").performClick();
         JSONObject backup = seed();
         backup.getJSONArray("meters").getJSONObject(6).put("number", "B-4711");
-        File chosen = new File(main.getCacheDir(), "backup.json");
-        Files.write(chosen.toPath(), backup.toString().getBytes(StandardCharsets.UTF_8));
+        File chosen = new File(main.getCacheDir(), "backup.xlsx");
+        Files.write(chosen.toPath(), HouseDataCodec.xlsx(backup, "Telefon", "1.5.3.0"));
         answer(main, Intent.ACTION_OPEN_DOCUMENT, chosen);
 
         assertNotNull("the menu is open", main.getWindow().getDecorView().findViewWithTag("use"));
@@ -148,6 +148,7 @@ public class InfoTest {
         JSONObject water = stored.getJSONArray("meters").getJSONObject(6);
         assertEquals("water", water.getString("id"));
         assertEquals("B-4711", water.getString("number"));
+        assertFalse(stored.has("sourceDevice"));
         assertEquals("{ kaputt", new String(Files.readAllBytes(file("house-energy.json.before-recovery").toPath()), StandardCharsets.UTF_8));
     }
 }
