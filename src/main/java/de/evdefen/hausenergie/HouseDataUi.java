@@ -647,7 +647,7 @@ public final class HouseDataUi {
             origin.optString("dataOrigin", "ohne Angabe")))
         .append("\nZurückgestelltes Jahr: ")
         .append(origin.optBoolean("suspendPendingYear", true)
-            ? (Object) origin.optInt("pendingYear", 0) : "keines");
+            && origin.optInt("pendingYear", 0) > 0 ? (Object) origin.optInt("pendingYear", 0) : "keines");
     LinearLayout content = column();
     content.addView(text(summary.toString()));
     CheckBox confirmed = new CheckBox(activity);

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.AtomicFile;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -59,10 +60,11 @@ public final class HouseUpdates {
         info.setTextSize(16); box.addView(info); CheckBox auto=new CheckBox(activity);
         auto.setText(HouseLanguage.ui("Automatisch nach Programmupdates suchen"));
         auto.setChecked(prefs.getBoolean("automatic",false));
-        // If the preference cannot be committed, the listener is detached before the box is reset.
-        // Otherwise the reset would fire the listener again and try to store the old value.
-        auto.setOnCheckedChangeListener((buttonView,checked)->{if(!prefs.edit()
-            .putBoolean("automatic",checked).commit()){auto.setOnCheckedChangeListener(null);auto.setChecked(!checked);error(new IOException("Die Updateeinstellung konnte nicht gespeichert werden."));}});
+        // If the preference cannot be committed, the listener is detached while the box is reset
+        // and attached again afterwards. Otherwise the reset would fire the listener again and try
+        // to store the old value.
+        auto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){public void onCheckedChanged(CompoundButton buttonView,boolean checked){if(!prefs.edit()
+            .putBoolean("automatic",checked).commit()){auto.setOnCheckedChangeListener(null);auto.setChecked(!checked);auto.setOnCheckedChangeListener(this);error(new IOException("Die Updateeinstellung konnte nicht gespeichert werden."));}}});
         box.addView(auto);
         new AlertDialog.Builder(activity).setTitle(HouseLanguage.ui("Programmupdates")).setView(box)
             .setPositiveButton(HouseLanguage.ui("Update jetzt suchen und starten"),(d,w)->checkNow())
