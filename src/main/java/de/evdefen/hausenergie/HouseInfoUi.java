@@ -92,7 +92,7 @@ final class HouseInfoUi {
         return out.toString();
     }
 
-    /** J17: the steps in the reader; print, or save the handbook PDF of the current language. */
+    /** The steps in the reader; print, or save the handbook PDF of the current language. */
     private void help() {
         String title = HouseLanguage.ui("Schrittweise Hilfe");
         String text = translated(HELP);
@@ -106,7 +106,7 @@ final class HouseInfoUi {
                 .show();
     }
 
-    /** J18: the history and its German PDF. */
+    /** The history and its German PDF. */
     private void history() {
         LinearLayout root = layout();
         root.addView(documents.reader(translated(HISTORY), presentation.ink(), 17));
@@ -117,7 +117,7 @@ final class HouseInfoUi {
                 .show();
     }
 
-    /** J19: the data's warnings, one per line: a text, or an object's message fields. */
+    /** The data's warnings, one per line: a text, or an object's message fields. */
     private void warnings() {
         JSONArray warnings = store.data().optJSONArray("warnings");
         List<String> lines = new ArrayList<>();
@@ -141,7 +141,7 @@ final class HouseInfoUi {
         dialog("Hinweise zur Historie", root).setPositiveButton(HouseLanguage.ui("Schließen"), null).show();
     }
 
-    /** J20: the crest image with a short text. */
+    /** The crest image with a short text. */
     private void crest() {
         LinearLayout root = layout();
         ImageView image = new ImageView(activity);
@@ -154,7 +154,7 @@ final class HouseInfoUi {
         dialog("Wappen-Info", root).setPositiveButton(HouseLanguage.ui("Schließen"), null).show();
     }
 
-    /** J28: status, days left, the install id, and a grant file to check. */
+    /** Status, days left, the install id, and a grant file to check. */
     private void licence() {
         LinearLayout root = layout();
         text(root, HouseLanguage.ui(licence.statusText()));

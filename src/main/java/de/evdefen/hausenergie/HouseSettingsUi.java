@@ -74,7 +74,7 @@ final class HouseSettingsUi {
                 .show();
     }
 
-    /** J23: a shown/hidden switch and up/down moves per sparte; nothing is stored before Speichern. */
+    /** A shown/hidden switch and up/down moves per sparte; nothing is stored before Speichern. */
     private void menu() {
         ArrayList<Integer> order = presentation.order();
         boolean[] shown = new boolean[SPARTES.length];
@@ -156,7 +156,7 @@ final class HouseSettingsUi {
         return view == null ? fallback : (String) view.getTag();
     }
 
-    /** J24: mode and accent colour; the menu redraws with HousePresentation's colours. */
+    /** Mode and accent colour; the menu redraws with HousePresentation's colours. */
     private void appearance() {
         LinearLayout root = layout();
         RadioGroup modes = choices(root, "Modus", MODES, MODE_NAMES, presentation.mode());
@@ -173,7 +173,7 @@ final class HouseSettingsUi {
                 .show();
     }
 
-    /** J25: one of HouseLanguage.IDS; the catalog is loaded before the menu redraws. */
+    /** One of HouseLanguage.IDS; the catalog is loaded before the menu redraws. */
     private void language() {
         LinearLayout root = layout();
         RadioGroup languages = choices(root, null, HouseLanguage.IDS, HouseLanguage.NAMES, presentation.language());

@@ -55,7 +55,7 @@ import de.evdefen.sharedlan.EvdefenLanClient;
 import de.evdefen.stubs.FolderProvider;
 import de.evdefen.stubs.HausSReceiver;
 
-/** J14–J16 through MainActivity's `lan` and `sync` actions, against the stand-ins in stubs/. */
+/** The WLAN exchange and the folder sync through MainActivity's `lan` and `sync` actions, against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
     private static final String HAUS_W = "http://10.231.0.2:54321";

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J9–J13 through MainActivity's own HouseDataUi, the pickers answered as the system would. */
+/** Export, import, the existing Excel workbook, the full restore and JSON from another app through MainActivity's own HouseDataUi, the pickers answered as the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
     static final String PACKAGE = "{\"format\":\"strom-heizen-readings\",\"version\":1,\"readings\":[{\"meterId\":"

@@ -40,7 +40,7 @@ public class HouseDataCodecTest {
         byte[] book = HouseDataCodec.xlsx(document, "phone-1", "1.5.3.0");
         assertEquals("[\"Haus-Daten\"]", HouseExcelTemplate.listSheets(book).toString());
         assertEquals(DOCUMENT, HouseJson.stringify(HouseDataCodec.fromXlsx(book)));
-        // Datum and the numeric Wert column serve the workbook reading of J11 as well.
+        // Datum and the numeric Wert column serve the reading of an existing Excel workbook as well.
         JSONObject taken = HouseExcelTemplate.readMappings(book, "Haus-Daten", "D", "F", "grid_181", document);
         assertEquals(1234.5, taken.getJSONArray("readings").getJSONObject(0).getDouble("value"), 0);
     }

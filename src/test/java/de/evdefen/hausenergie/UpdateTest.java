@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.evdefen.stubs.UpdateServer;
 
-/** J27: program update against the update server's stand-in, and the cached file's provider. */
+/** Program update against the update server's stand-in, and the cached file's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     /** The app's own package as aapt built it: an APK without the maker's signature. */
