@@ -357,9 +357,9 @@ public final class HouseDataUi {
       byte[] buffer = new byte[8192];
       int length;
       while ((length = input.read(buffer)) != -1) {
-        // 33,554,432 bytes is 32 × 1024 × 1024, matching the 32 MB in the message. The check uses
+        // MAX_DATA_BYTES is 32 × 1024 × 1024, matching the 32 MB in the message. The check uses
         // > so a file of exactly that size is still accepted.
-        if (output.size() + length > 33_554_432) throw new IOException(
+        if (output.size() + length > HouseTransport.MAX_DATA_BYTES) throw new IOException(
             "Die Datei ist größer als 32 MB.");
         output.write(buffer, 0, length);
       }

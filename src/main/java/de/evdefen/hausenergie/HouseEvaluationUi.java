@@ -286,7 +286,8 @@ final class HouseEvaluationUi {
                 message(error);
             }
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = 12;
         layout.addView(button, params);
     }

@@ -740,7 +740,7 @@ public final class HouseExcelTemplate {
                     // Flag bit 0 marks encryption. Only stored (0) and deflated (8) entries are
                     // accepted. The entry must start on disk 0 (offset 34), and its local header
                     // offset (offset 42) must lie before the central directory.
-                    if ((flags & 1) != 0 || (method != 0 && method != 8)
+                    if ((flags & 1) != 0 || (method != ZipEntry.STORED && method != ZipEntry.DEFLATED)
                             || readU16(bytes, p + 34) != 0 || readU32(bytes, p + 42) >= offset) {
                         throw problem("Verschlüsselte oder beschädigte Excel-ZIP-Einträge werden nicht unterstützt.");
                     }

@@ -330,7 +330,8 @@ final class HouseMasterDataUi {
         view.setTextColor(presentation.ink());
         view.setBackgroundColor(presentation.input());
         if (numeric) view.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        layout.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -352,7 +353,8 @@ final class HouseMasterDataUi {
         view.setTextColor(presentation.ink());
         view.setBackgroundColor(presentation.input());
         view.setOnClickListener(v -> safe(action));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 6, 12, 6);
         layout.addView(view, params);
     }

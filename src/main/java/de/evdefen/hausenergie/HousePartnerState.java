@@ -58,6 +58,6 @@ public final class HousePartnerState {
      */
     public static int differences(JSONObject baseline, JSONObject current) throws Exception {
         HouseSyncDiff.Result r = HouseSyncDiff.compare(business(baseline), business(current), null, null);
-        return r.count("conflict") + r.count("missing") + r.count("new");
+        return r.count(HouseSyncDiff.CONFLICT) + r.count(HouseSyncDiff.MISSING) + r.count(HouseSyncDiff.NEW);
     }
 }

@@ -110,7 +110,7 @@ final class HouseSettingsUi {
             box.setChecked(shown[sparte]);
             box.setTag("sparte-" + sparte);
             box.setOnCheckedChangeListener((view, checked) -> shown[sparte] = checked);
-            row.addView(box, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(box, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(move("▲", "up-" + sparte, position > 0, () -> {
                 Collections.swap(order, position, position - 1);
                 fillRows(rows, order, shown);

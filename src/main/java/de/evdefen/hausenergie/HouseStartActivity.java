@@ -110,9 +110,8 @@ public final class HouseStartActivity extends Activity {
         diagnostic.setTextIsSelectable(true);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(diagnostic);
-        // -1 is MATCH_PARENT. Height 0 with weight 1 lets the report scroll area fill the space
-        // below the buttons.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 lets the report scroll area fill the space below the buttons.
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 }

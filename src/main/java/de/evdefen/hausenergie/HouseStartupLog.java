@@ -148,7 +148,7 @@ final class HouseStartupLog {
                                     + "unterscheidbar. Es liegt dafür keine belegte Absturzursache vor.");
         }
         // Returns "" when no report exists or it cannot be read.
-        return read("report.txt", 16_384);
+        return read("report.txt", StartupReport.MAX_BYTES);
     }
 
     private static AtomicFile file(String name) throws IOException {

@@ -69,9 +69,9 @@ public final class HouseSyncBaseline {
             }
             // Each side is limited to 32 MiB of UTF-8 on its own, which is half of the load limit.
             if (HouseJson.stringify(local).getBytes(StandardCharsets.UTF_8).length
-                    > 33_554_432
+                    > HouseTransport.MAX_DATA_BYTES
                     || HouseJson.stringify(remote).getBytes(StandardCharsets.UTF_8).length
-                    > 33_554_432) {
+                    > HouseTransport.MAX_DATA_BYTES) {
                 throw new IOException("Ein Vergleichsstand ist größer als 32 MB.");
             }
             File directory = file.getParentFile();

@@ -163,9 +163,9 @@ public final class HouseSyncUi {
             // leaves no stale entry behind.
             prefs.edit().remove("filezilla-pending").apply();
             if (result == Activity.RESULT_OK && data != null && data.getData() != null && !prepared.isEmpty()) {
-                // The copy is limited to 32 MiB (33554432 = 32 × 1024 × 1024), the same limit
+                // The copy is limited to MAX_DATA_BYTES (32 MiB), the same limit
                 // backup() enforces. Mode "wt" truncates a file the user chose to overwrite.
-                Uri output = data.getData(); work(() -> { File source = new File(new File(activity.getFilesDir(), "haus-backups"), prepared); if (!source.isFile()) throw new IOException("Die vorbereitete Sicherung fehlt. Bitte erneut erstellen."); try (InputStream input = new FileInputStream(source); OutputStream outputStream = activity.getContentResolver().openOutputStream(output, "wt")) { if (outputStream == null) throw new IOException("Die Zieldatei kann nicht geöffnet werden."); outputStream.write(HouseTransport.readBounded(input, 33554432)); outputStream.flush(); } return "Sicherung exportiert. Diese Datei kannst du auf den PC kopieren und mit FileZilla in deine private Ablage hochladen."; });
+                Uri output = data.getData(); work(() -> { File source = new File(new File(activity.getFilesDir(), "haus-backups"), prepared); if (!source.isFile()) throw new IOException("Die vorbereitete Sicherung fehlt. Bitte erneut erstellen."); try (InputStream input = new FileInputStream(source); OutputStream outputStream = activity.getContentResolver().openOutputStream(output, "wt")) { if (outputStream == null) throw new IOException("Die Zieldatei kann nicht geöffnet werden."); outputStream.write(HouseTransport.readBounded(input, HouseTransport.MAX_DATA_BYTES)); outputStream.flush(); } return "Sicherung exportiert. Diese Datei kannst du auf den PC kopieren und mit FileZilla in deine private Ablage hochladen."; });
             }
             return true;
         }
@@ -232,7 +232,7 @@ public final class HouseSyncUi {
     private String backup() throws Exception {
         // A backup is refused while the store is unhealthy or an edit is unsaved. The 32 MiB limit
         // is measured in UTF-8 bytes, not in string length.
-        if (store == null || !store.healthy()) throw new IOException("Die lokalen Daten sind nicht gesund. Es wird keine neue Sicherung erzeugt."); if (!draftClear.getAsBoolean()) throw new IOException("Bitte zuerst die laufende Eingabe speichern oder verwerfen. Eine Sicherung enthält nur gespeicherte Daten."); String json = HouseDataCodec.envelope(store.backupJson(), installId.get(), "1.5.3.0"); if (json.getBytes(StandardCharsets.UTF_8).length > 33554432) throw new IOException("Die Sicherung ist größer als 32 MB."); return json;
+        if (store == null || !store.healthy()) throw new IOException("Die lokalen Daten sind nicht gesund. Es wird keine neue Sicherung erzeugt."); if (!draftClear.getAsBoolean()) throw new IOException("Bitte zuerst die laufende Eingabe speichern oder verwerfen. Eine Sicherung enthält nur gespeicherte Daten."); String json = HouseDataCodec.envelope(store.backupJson(), installId.get(), "1.5.3.0"); if (json.getBytes(StandardCharsets.UTF_8).length > HouseTransport.MAX_DATA_BYTES) throw new IOException("Die Sicherung ist größer als 32 MB."); return json;
     }
     /**
      * The name has the form Haus-<instant with ':' replaced by '-'>-<up to 12 alphanumerics of the
@@ -272,7 +272,7 @@ public final class HouseSyncUi {
      * thread. The diff is shown only while the generation is unchanged and the mode is still
      * exchange.
      */
-    private void readForCompare(Entry entry) { int currentGeneration = generation; submit(() -> { try { folder(true); String json; try (InputStream input = activity.getContentResolver().openInputStream(entry.uri)) { if (input == null) throw new IOException("Die Anbieterdatei konnte nicht geöffnet werden."); activeIo = input; json = HouseTransport.utf8(HouseTransport.readBounded(input, 33554432)); } finally { activeIo = null; } check(currentGeneration); JSONObject remote = HouseStore.validatedDocument(HouseDataCodec.decode(json)); File baselineFile = baselineFile(json); JSONObject[] baselines = readBaseline(baselineFile); HouseSyncDiff.Result diff = HouseSyncDiff.compare(store.data(), remote, baselines[0], baselines[1]); activity.runOnUiThread(() -> { if (valid(currentGeneration) && prefs.getInt("folder-mode", 0) == 2) { if (dialog != null) dialog.dismiss(); showDiff(entry, json, remote, baselineFile, baselines, diff, currentGeneration); } }); } catch (Exception exception) { activity.runOnUiThread(() -> { if (valid(currentGeneration)) error(exception); }); } }); }
+    private void readForCompare(Entry entry) { int currentGeneration = generation; submit(() -> { try { folder(true); String json; try (InputStream input = activity.getContentResolver().openInputStream(entry.uri)) { if (input == null) throw new IOException("Die Anbieterdatei konnte nicht geöffnet werden."); activeIo = input; json = HouseTransport.utf8(HouseTransport.readBounded(input, HouseTransport.MAX_DATA_BYTES)); } finally { activeIo = null; } check(currentGeneration); JSONObject remote = HouseStore.validatedDocument(HouseDataCodec.decode(json)); File baselineFile = baselineFile(json); JSONObject[] baselines = readBaseline(baselineFile); HouseSyncDiff.Result diff = HouseSyncDiff.compare(store.data(), remote, baselines[0], baselines[1]); activity.runOnUiThread(() -> { if (valid(currentGeneration) && prefs.getInt("folder-mode", 0) == 2) { if (dialog != null) dialog.dismiss(); showDiff(entry, json, remote, baselineFile, baselines, diff, currentGeneration); } }); } catch (Exception exception) { activity.runOnUiThread(() -> { if (valid(currentGeneration)) error(exception); }); } }); }
 
     /**
      * A file whose header has no sourceDevice maps to a fixed placeholder name. readBaseline and

@@ -126,14 +126,14 @@ public final class HouseUpdates {
      * From API 28, signing certificates are used. Older releases only offer the legacy signatures
      * field.
      */
-    private int signatureFlags(){return Build.VERSION.SDK_INT>=28?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;}
-    private long version(PackageInfo pkg){return Build.VERSION.SDK_INT>=28?pkg.getLongVersionCode():pkg.versionCode;}
+    private int signatureFlags(){return Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;}
+    private long version(PackageInfo pkg){return Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?pkg.getLongVersionCode():pkg.versionCode;}
     /**
      * There must be exactly one signer. None or several is rejected. The result is the lowercase
      * SHA-256 hex of that certificate.
      */
     private String signer(PackageInfo pkg)throws Exception{Signature[]signs=Build
-                .VERSION.SDK_INT>=28?(pkg.signingInfo==null?null:pkg.signingInfo.getApkContentsSigners()):pkg.signatures;
+                .VERSION.SDK_INT>=Build.VERSION_CODES.P?(pkg.signingInfo==null?null:pkg.signingInfo.getApkContentsSigners()):pkg.signatures;
         if(signs==null||signs.length!=1)throw new IOException("Die APK hat keine eindeutige Originalsignatur.");
         return sha256(signs[0].toByteArray());}
     private PackageInfo verify(File file)throws Exception{PackageManager pm=
@@ -156,7 +156,7 @@ public final class HouseUpdates {
             // The file is re-read with a 128 MiB cap (134217728 bytes) and must still match the
             // hash taken at download time.
             try(InputStream stream=new FileInputStream(candidate)){
-                if(!candidateHash.equals(sha256(HouseTransport.readBounded(stream,134217728))))
+                if(!candidateHash.equals(sha256(HouseTransport.readBounded(stream,HouseTransport.MAX_APK_BYTES))))
                     throw new IOException("Die APK hat sich seit der Prüfung geändert. Bitte erneut laden.");}
             verify(candidate);
             // Without install permission, a dialog is shown and the method returns.
@@ -171,7 +171,7 @@ public final class HouseUpdates {
             // cap is used when reading it back.
             String backup=HouseDataCodec.envelope(store.backupJson(),installId.get(),
                     "1.5.3.0"); byte[] expected=backup.getBytes(
-                            StandardCharsets.UTF_8); if(expected.length>33554432)
+                            StandardCharsets.UTF_8); if(expected.length>HouseTransport.MAX_DATA_BYTES)
                                 throw new IOException("Die Updatesicherung überschreitet 32 MB.");
             File backupDir=new File(activity.getFilesDir(),"haus-backups");
             if(!backupDir.isDirectory()&&!backupDir.mkdirs())throw new IOException("Der Sicherungsordner kann nicht angelegt werden."); File backupFile=new File(backupDir,"Haus-vor-Update-"+java.time.Instant.now()
@@ -182,13 +182,13 @@ public final class HouseUpdates {
             // The written backup is read back and compared by hash. The installer opens only if it
             // matches the bytes that were meant to be written.
             try(InputStream check=new FileInputStream(backupFile)){
-                if(!sha256(expected).equals(sha256(HouseTransport.readBounded(check,33554432))))
+                if(!sha256(expected).equals(sha256(HouseTransport.readBounded(check,HouseTransport.MAX_DATA_BYTES))))
                     throw new IOException("Die neue Sicherung konnte nicht zurückgeprüft werden. Installation abgebrochen.");}
             // The hash is checked a second time because writing the backup happens between the
             // first check and the installer launch. Only the bytes hashed at download time may
             // reach the installer.
             try(InputStream stream=new FileInputStream(candidate)){
-                if(!candidateHash.equals(sha256(HouseTransport.readBounded(stream,134217728))))
+                if(!candidateHash.equals(sha256(HouseTransport.readBounded(stream,HouseTransport.MAX_APK_BYTES))))
                     throw new IOException("Die APK hat sich seit der Prüfung geändert. Bitte erneut laden.");}
             // The listener gets the backup text before the installer is launched.
             verify(candidate);                    if(backupListener!=null)backupListener.accept(backup); Uri uri=Uri.parse("content://"+

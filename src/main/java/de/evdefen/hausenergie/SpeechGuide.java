@@ -464,7 +464,7 @@ public final class SpeechGuide {
         try {
             // On-device recognition is tried first on API 31 and later. If creating it throws, the
             // default recognizer is used.
-            boolean offline = Build.VERSION.SDK_INT >= 31
+            boolean offline = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && SpeechRecognizer.isOnDeviceRecognitionAvailable(activity);
             if (offline) {
                 try {
