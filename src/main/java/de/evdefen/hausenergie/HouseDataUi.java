@@ -198,8 +198,7 @@ public final class HouseDataUi {
   private void export(int type) throws Exception {
     JSONObject data = store.data();
     String source = installId.get();
-    String plainBackup = store.backupJson();
-    String backup = HouseDataCodec.envelope(plainBackup, source, "1.5.3.0");
+    String backup = HouseDataCodec.envelope(store.backupJson(), source, "1.5.3.0");
     pendingBackup = backup;
     String name;
     String mime;
@@ -829,8 +828,7 @@ public final class HouseDataUi {
     if (sheets != null && sheets.length() > 1) {
       String[] names = new String[sheets.length()];
       for (int sheet = 0; sheet < names.length; ++sheet) {
-        JSONObject current = sheets.getJSONObject(sheet);
-        names[sheet] = current.optString("name", "Tabelle " + (sheet + 1));
+        names[sheet] = sheets.getJSONObject(sheet).optString("name", "Tabelle " + (sheet + 1));
       }
       dialog = new AlertDialog.Builder(activity)
           .setTitle(HouseLanguage.ui("Excel-Tabelle auswählen"))

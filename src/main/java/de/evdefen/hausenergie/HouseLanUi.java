@@ -294,9 +294,8 @@ public final class HouseLanUi {
     return HouseStore.validatedDocument(remote);
   }
 
-  private HouseSyncBaseline baseline(String credential) throws Exception {
-    JSONObject bridge = HouseJson.object(credential);
-    return HousePartnerState.baseline(activity, bridge);
+  private HouseSyncBaseline baseline(String remotePayload) throws Exception {
+    return HousePartnerState.baseline(activity, HouseJson.object(remotePayload));
   }
 
   /**

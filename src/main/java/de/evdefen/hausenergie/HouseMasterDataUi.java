@@ -176,8 +176,7 @@ final class HouseMasterDataUi {
         JSONArray systems = battery.getJSONArray("systems");
         for (int i = 0; i < systems.length(); i++) {
             JSONObject system = systems.getJSONObject(i);
-            TextView title = heading(system.optString("label") + " · " + state(system));
-            batteryBox.addView(title);
+            batteryBox.addView(heading(system.optString("label") + " · " + state(system)));
             batteryBox.addView(text(HouseLanguage.format("Modell: {p0} · Seriennummer: {p1}\nBasis: {p2} · {p3}",
                     blank(system.optString("baseModel")), blank(system.optString("baseSerial")),
                     amount(system, "baseCapacityKWh", "kWh"), amount(system, "basePowerKW", "kW"))));
@@ -249,7 +248,7 @@ final class HouseMasterDataUi {
     /** Blank means unknown (null); anything else must be a number, checked by the store's parser. */
     private static Object optional(EditText field) {
         String value = field.getText().toString().trim();
-        return value.isEmpty() ? JSONObject.NULL : (Object) HouseStore.parseDecimal(value);
+        return value.isEmpty() ? JSONObject.NULL : HouseStore.parseDecimal(value);
     }
 
     private static String decimal(JSONObject item, String field) {

@@ -32,7 +32,7 @@ public final class HousePartnerState {
             throw new IOException("Diese ältere Datei enthält keine Gerätekennung. Die Daten können weiterhin mit Konfliktvorschau importiert werden.");
         }
         byte[] d = MessageDigest.getInstance("SHA-256")
-                .digest(("HAUS|" + source).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                .digest(("HAUS|" + source).getBytes(StandardCharsets.UTF_8));
         StringBuilder h = new StringBuilder();
         // The mask turns each byte into 0..255, so every byte yields exactly two digits, e.g. -1
         // becomes "ff".

@@ -1259,7 +1259,7 @@ public final class HouseStore {
     }
 
     private static String id() {
-        return java.util.UUID.randomUUID().toString();
+        return UUID.randomUUID().toString();
     }
 
     /**

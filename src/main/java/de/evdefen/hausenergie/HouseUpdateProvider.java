@@ -57,7 +57,7 @@ public final class HouseUpdateProvider extends ContentProvider {
             for (int i = 0; i < columns.length; i++) {
                 // The display name is "ha.apk", not the name of the cached file.
                 if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) row[i] = "ha.apk";
-                else if (OpenableColumns.SIZE.equals(columns[i])) row[i] = Long.valueOf(apk.length());
+                else if (OpenableColumns.SIZE.equals(columns[i])) row[i] = apk.length();
             }
             cursor.addRow(row);
             return cursor;
