@@ -822,7 +822,7 @@ public final class HouseDataUi {
    * A table preview with several sheets first asks which sheet to map. A single sheet, or a
    * preview without "sheets", uses the top-level columns and rows directly.
    */
-  private void mapping(JSONObject preview, String defaultName) throws Exception {
+  private void mapping(JSONObject preview, String sourceLabel) throws Exception {
     JSONArray sheets = preview.optJSONArray("sheets");
     // Unnamed sheets are labelled by 1-based position, for example "Tabelle 2" for index 1.
     if (sheets != null && sheets.length() > 1) {
@@ -835,13 +835,13 @@ public final class HouseDataUi {
           .setItems(names, (d, which) -> run(() -> {
             JSONObject sheet = sheets.getJSONObject(which);
             mappingSheet(sheet.getJSONArray("columns"), sheet.getJSONArray("rows"),
-                defaultName + " · " + names[which]);
+                sourceLabel + " · " + names[which]);
           }))
           .setNegativeButton(HouseLanguage.ui("Abbrechen"), null).show();
       return;
     }
     mappingSheet(preview.getJSONArray("columns"), preview.getJSONArray("rows"),
-        defaultName);
+        sourceLabel);
   }
 
   /**
@@ -851,7 +851,7 @@ public final class HouseDataUi {
    * front.
    */
   private void mappingSheet(JSONArray columns, JSONArray rows,
-      String defaultName) throws Exception {
+      String sourceLabel) throws Exception {
     if (rows.length() == 0 || rows.length() > 10_000) throw new IOException(
         "Die Tabelle muss 1 bis 10000 Datenzeilen enthalten.");
     String[] options = new String[columns.length() + 1];
@@ -865,7 +865,7 @@ public final class HouseDataUi {
     content.addView(text(HouseLanguage.format(
         "Quelle: {p0}\nSpalten zuordnen. Datum: JJJJ-MM-TT oder TT.MM.JJJJ. Leere Zeilen werden "
             + "ausgelassen. Die Vorschau folgt vor jeder Übernahme.",
-        defaultName)));
+        sourceLabel)));
     Spinner[] spinners = new Spinner[fields.length];
     for (int field = 0; field < fields.length; ++field) {
       content.addView(text(HouseLanguage.ui(labels[field])));
@@ -969,7 +969,7 @@ public final class HouseDataUi {
       // error it raises keeps the dialog open for correcting the mapping.
       store.previewImport(HouseJson.stringify(converted));
       dialog.dismiss();
-      legacyPreview(converted, defaultName);
+      legacyPreview(converted, sourceLabel);
     }));
   }
 
@@ -1107,12 +1107,12 @@ public final class HouseDataUi {
         String description = description(item);
         if ("readings".equals(section)) {
           JSONObject meter = null;
-          String byId = item.optString("meterId");
+          String meterId = item.optString("meterId");
           // Reading rows assume the "meters" array exists, and getJSONArray throws when it does
           // not.
           JSONArray meters = data.getJSONArray("meters");
           for (int i = 0; i < meters.length(); i++)
-            if (byId.equals(meters.getJSONObject(i).optString("id")))
+            if (meterId.equals(meters.getJSONObject(i).optString("id")))
               meter = meters.getJSONObject(i);
           String shown = description(item.opt("value"));
           if (meter != null && "water".equals(meter.optString("group"))) {
@@ -1126,7 +1126,7 @@ public final class HouseDataUi {
               shown = amount.setScale(3).toPlainString().replace('.', ',');
           }
           description = item.optString("date") + " · " + (meter == null
-              ? byId : meter.optString("label")) + " · " + shown + " "
+              ? meterId : meter.optString("label")) + " · " + shown + " "
               + (meter == null ? "" : meter.optString("unit")) + " · ID "
               + item.optString("id");
         }
@@ -1271,12 +1271,12 @@ public final class HouseDataUi {
             : "Bitte zwei verschiedene Excel-Spalten angeben.");
       if (horizontal) { date = "R" + date; value = "R" + value; }
       String selectedSheet = sheetNames[sheet.getSelectedItemPosition()];
-      String selectedMeter = meters.getJSONObject(meter.getSelectedItemPosition() - 1).getString("id");
+      String meterId = meters.getJSONObject(meter.getSelectedItemPosition() - 1).getString("id");
       // Importing readings goes through the reading preview like any other package; previewImport
       // runs first so a mapping error keeps this dialog open.
       if (importReadings) {
         JSONObject mapped = HouseExcelTemplate.readMappings(workbook, selectedSheet, date,
-            value, selectedMeter, current);
+            value, meterId, current);
         store.previewImport(HouseJson.stringify(mapped));
         dialog.dismiss();
         legacyPreview(mapped, "Bestehende Excel-Datei · " + selectedSheet);
@@ -1285,7 +1285,7 @@ public final class HouseDataUi {
       // Patching produces new workbook bytes and a report, and the user reviews the report before
       // anything is saved.
       HouseExcelTemplate.PatchResult patch = HouseExcelTemplate.patch(workbook,
-          selectedSheet, date, value, selectedMeter, current);
+          selectedSheet, date, value, meterId, current);
       dialog.dismiss();
       LinearLayout report = column();
       report.addView(text(HouseLanguage.format("Es wird eine neue Kopie der Arbeitsmappe gespeichert. "

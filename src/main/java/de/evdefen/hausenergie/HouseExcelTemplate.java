@@ -678,19 +678,19 @@ public final class HouseExcelTemplate {
             }
             List<Element> sections = elements(styles, "cellXfs");
             if (sections.size() != 1) throw problem("Mehrdeutige Excel-Zellformate.");
-            int format = 0;
+            int styleIndex = 0;
             // A cell's s attribute is the position of its xf in cellXfs, so this counter gives the
             // style index.
             for (Element xf : children(sections.get(0), "xf")) {
-                int number = xf.getAttribute("numFmtId").isEmpty() ? 0
+                int formatId = xf.getAttribute("numFmtId").isEmpty() ? 0
                         : integer(xf.getAttribute("numFmtId"), 0, 65535);
-                String code = formats.get(number);
+                String code = formats.get(formatId);
                 // Built-in formats 14-22, 27-36 and 50-58 count as dates even without a numFmt
                 // entry. Custom codes go through dateFormat.
-                boolean builtIn = number >= 14 && number <= 22 || number >= 27 && number <= 36
-                        || number >= 50 && number <= 58;
-                if (builtIn || dateFormat(code)) book.dateStyles.add(format);
-                format++;
+                boolean builtIn = formatId >= 14 && formatId <= 22 || formatId >= 27 && formatId <= 36
+                        || formatId >= 50 && formatId <= 58;
+                if (builtIn || dateFormat(code)) book.dateStyles.add(styleIndex);
+                styleIndex++;
             }
         }
         return book;

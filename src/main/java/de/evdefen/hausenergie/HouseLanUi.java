@@ -58,7 +58,7 @@ public final class HouseLanUi {
    * An empty string means "none". send and checkResult use these fields to tell whether a send has
    * happened.
    */
-  private String peer = "", pendingId = "", packetId = "", lastPayload = "", lastSourceSnapshot = "";
+  private String peer = "", pendingId = "", packetId = "", lastPayload = "", lastSourceHash = "";
   private AlertDialog dialog;
 
   public HouseLanUi(Activity activity, HouseStore store, HouseDataUi dataUi,
@@ -165,7 +165,7 @@ public final class HouseLanUi {
           client = candidate;
           peer = result.getString("deviceLabel");
           // A new session starts with no pending send and no cached envelope.
-          pendingId = ""; packetId = ""; lastPayload = ""; lastSourceSnapshot = "";
+          pendingId = ""; packetId = ""; lastPayload = ""; lastSourceHash = "";
           preferences.edit().putString("address", target).commit();
           activity.runOnUiThread(() -> { if (!closed) {
             Toast.makeText(activity, HouseLanguage.format("Mit {p0} verbunden", peer), Toast.LENGTH_LONG).show();
@@ -183,7 +183,7 @@ public final class HouseLanUi {
       if (pending != null) pending.close();
       EvdefenLanClient connected = client; client = null;
       if (connected != null) connected.close();
-      pendingId = ""; packetId = ""; lastPayload = ""; lastSourceSnapshot = "";
+      pendingId = ""; packetId = ""; lastPayload = ""; lastSourceHash = "";
       show();
     });
     text(layout, HouseLanguage.ui("„Gesendet“ ist noch nicht „gespeichert“. Haus-W bestätigt seinen eigenen Import zuerst. "
@@ -217,13 +217,13 @@ public final class HouseLanUi {
     work(() -> {
       EvdefenLanClient current = connected();
       String payload = HouseJson.stringify(portableSnapshot());
-      String sourceSnapshot = EvdefenLanClient.sha256(payload);
+      String sourceHash = EvdefenLanClient.sha256(payload);
       // If the data hash is unchanged, the same packetId and envelope are resent. Any change gets
       // a fresh UUID and a rebuilt envelope.
-      if (!sourceSnapshot.equals(lastSourceSnapshot) || lastPayload.isEmpty()) {
+      if (!sourceHash.equals(lastSourceHash) || lastPayload.isEmpty()) {
         packetId = UUID.randomUUID().toString();
         lastPayload = HouseDataCodec.envelope(payload, installId.get(), "1.5.3.0");
-        lastSourceSnapshot = sourceSnapshot;
+        lastSourceHash = sourceHash;
       }
       JSONObject ticket = current.submit(lastPayload, packetId);
       // Each send overwrites pendingId. checkResult always asks about the most recent ticket.

@@ -300,7 +300,7 @@ public final class HouseStore {
      * "-initial". Returns whether anything changed.
      */
     private static boolean syncMeter(JSONArray meters, String id, String group,
-                                     String label, boolean active, boolean historical)
+                                     String label, boolean active, boolean optional)
             throws Exception {
         JSONObject meter = findById(meters, id);
         if (meter == null) {
@@ -313,7 +313,7 @@ public final class HouseStore {
                     .put("register", "")
                     .put("currentSegment", id + "-initial")
                     .put("active", active);
-            if (historical) fresh.put("optional", true);
+            if (optional) fresh.put("optional", true);
             if ("battery".equals(group)) fresh.put("equipmentLabel", label);
             meters.put(fresh);
             return true;
@@ -563,11 +563,11 @@ public final class HouseStore {
             if (!item.has("id") || item.isNull("id")
                     || item.optString("id").trim().isEmpty())
                 item.put("id", id());
-            String servicerId = item.getString("id");
-            if (!usedSystemIds.add(servicerId))
+            String systemId = item.getString("id");
+            if (!usedSystemIds.add(systemId))
                 throw new IllegalArgumentException(
                         "Ein Basisgerät wurde doppelt angegeben.");
-            JSONObject previous = findById(oldSystems, servicerId);
+            JSONObject previous = findById(oldSystems, systemId);
             // A known system is merged over its stored version, so omitted fields keep their
             // stored values.
             JSONObject merged = previous == null ? new JSONObject() : copy(previous);
@@ -596,9 +596,9 @@ public final class HouseStore {
             }
             // New systems get meter ids derived from their id. validateEquipment later requires
             // the battery_ prefix and uniqueness.
-            defaultValue(merged, "chargeMeterId", "battery_" + servicerId + "_charge");
+            defaultValue(merged, "chargeMeterId", "battery_" + systemId + "_charge");
             defaultValue(merged, "dischargeMeterId",
-                    "battery_" + servicerId + "_discharge");
+                    "battery_" + systemId + "_discharge");
             merged.put("modules", retainModules(merged.getJSONArray("modules"),
                     previous == null ? new JSONArray() : previous.getJSONArray("modules")));
             systems.put(merged);
@@ -606,9 +606,9 @@ public final class HouseStore {
         // Stored systems missing from the input stay in the list as inactive. Their meter ids stay
         // reserved, and migrateEquipment deactivates their meters.
         for (int i = 0; i < oldSystems.length(); i++) {
-            JSONObject old_ = oldSystems.getJSONObject(i);
-            if (!usedSystemIds.contains(old_.getString("id"))) {
-                JSONObject inactive = copy(old_);
+            JSONObject oldSystem = oldSystems.getJSONObject(i);
+            if (!usedSystemIds.contains(oldSystem.getString("id"))) {
+                JSONObject inactive = copy(oldSystem);
                 inactive.put("active", false);
                 systems.put(inactive);
             }
@@ -675,9 +675,9 @@ public final class HouseStore {
                     "Ein bekanntes Brauchwasservolumen muss größer als 0 Liter sein.");
         if (!hotWater.has("seasonStartMonth") || !hotWater.has("seasonEndMonth"))
             throw new IllegalArgumentException("Angaben zur üblichen Betriebszeit fehlen.");
-        boolean start = hotWater.isNull("seasonStartMonth");
-        boolean end = hotWater.isNull("seasonEndMonth");
-        if (start != end)
+        boolean startMissing = hotWater.isNull("seasonStartMonth");
+        boolean endMissing = hotWater.isNull("seasonEndMonth");
+        if (startMissing != endMissing)
             throw new IllegalArgumentException("Für die übliche Betriebszeit bitte Anfangs- "
                     + "und Endmonat gemeinsam angeben oder beide leer lassen.");
         for (String field : new String[]{"seasonStartMonth", "seasonEndMonth"}) {
@@ -1173,12 +1173,12 @@ public final class HouseStore {
         // distinct days the result is unavailable, and toDate is the newest day, or null if there
         // are no readings.
         JSONArray history = readingHistory(meterId);
-        String previous = null;
+        String to = null;
         String from = null;
         for (int i = 0; i < history.length(); i++) {
             String date = history.optJSONObject(i).optString("date");
-            if (previous == null) previous = date;
-            else if (!date.equals(previous)) {
+            if (to == null) to = date;
+            else if (!date.equals(to)) {
                 from = date;
                 break;
             }
@@ -1186,8 +1186,8 @@ public final class HouseStore {
         if (from == null)
             return unavailableConsumption(meterId,
                     "Für einen Verbrauch werden Ablesungen an zwei verschiedenen Tagen "
-                            + "benötigt.", null, previous);
-        return consumptionBetween(meterId, from, previous);
+                            + "benötigt.", null, to);
+        return consumptionBetween(meterId, from, to);
     }
 
     public synchronized String validateReading(String meterId, String date, double value) {
@@ -1524,9 +1524,9 @@ public final class HouseStore {
         }
         // The old segment is taken before the new change exists.
         String oldSegment = segment(updated, meterId, date);
-        JSONArray old = updated.getJSONArray("meterChanges");
-        for (int i = 0; i < old.length(); i++) {
-            JSONObject change = old.getJSONObject(i);
+        JSONArray changes = updated.getJSONArray("meterChanges");
+        for (int i = 0; i < changes.length(); i++) {
+            JSONObject change = changes.getJSONObject(i);
             // A change may only follow every existing dated change of the meter, so the segments
             // stay one chain.
             if (meterId.equals(change.optString("meterId")) && !boundary(change).isEmpty()
@@ -1566,7 +1566,7 @@ public final class HouseStore {
         // putReading keeps them apart by segment.
         putReading(updated, meterId, date, oldEnd, oldSegment,
                 "Endstand beim Zählerwechsel");
-        old.put(change);
+        changes.put(change);
         meter.put("currentSegment", newSegment);
         meter.put("number", newNumber == null ? "" : newNumber.trim());
         putReading(updated, meterId, date, newStart, newSegment,
@@ -1865,17 +1865,17 @@ public final class HouseStore {
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject after = rows.getJSONObject(i);
                     String id = rowId(section, after);
-                    JSONObject lastBefore = matchingRow(state.optJSONArray(section),
+                    JSONObject beforeRow = matchingRow(state.optJSONArray(section),
                             section, id);
                     // The status compares the stored row with the merged result. An incoming row
                     // that only repeats stored fields is therefore "same".
-                    JSONObject merged = mergeObjects(lastBefore, after);
+                    JSONObject merged = mergeObjects(beforeRow, after);
                     preview.put(new JSONObject()
                             .put("section", section).put("id", id).put("key", section + "|" + id)
-                            .put("status", lastBefore == null ? "new"
-                                    : sameJson(lastBefore, merged) ? "same" : "conflict")
-                            .put("before", lastBefore == null ? JSONObject.NULL
-                                    : copy(lastBefore)).put("after", copy(after)));
+                            .put("status", beforeRow == null ? "new"
+                                    : sameJson(beforeRow, merged) ? "same" : "conflict")
+                            .put("before", beforeRow == null ? JSONObject.NULL
+                                    : copy(beforeRow)).put("after", copy(after)));
                 }
             } else {
                 Object afterValue = afterRaw;
@@ -1977,14 +1977,14 @@ public final class HouseStore {
      * distinct within the same instant.
      */
     private void archiveReturn(String reason) throws Exception {
-        File directoryRef = new File(directory, "haus-backups");
-        if (!directoryRef.isDirectory() && !directoryRef.mkdirs()) throw new IOException(
+        File backupDirectory = new File(directory, "haus-backups");
+        if (!backupDirectory.isDirectory() && !backupDirectory.mkdirs()) throw new IOException(
                 "Die vollständige Rückwegsicherung konnte nicht angelegt werden. "
                         + "Übernahme abgebrochen.");
         String name = "Haus-vor-" + reason + "-" + Instant.now().toString()
                 .replace(':', '-') + "-" + UUID.randomUUID().toString().substring(0, 8)
                 + ".json";
-        AtomicFile backup = new AtomicFile(new File(directoryRef, name));
+        AtomicFile backup = new AtomicFile(new File(backupDirectory, name));
         write(backup, state);
         verify(backup, HouseJson.stringify(state));
     }
@@ -2165,11 +2165,11 @@ public final class HouseStore {
                 // Eine fehlende oder unlesbare Hauptdatei wird aus dem Vorzustand erneuert.
             }
             if (digest(current).equals(record.getString("afterSha256"))) {
-                JSONObject afterRecord = HouseJson.object(current);
+                JSONObject after = HouseJson.object(current);
                 // The migrated object is only validated here, not written; the constructor
                 // migrates and saves after this returns.
-                migrateEquipment(afterRecord);
-                validateDocument(afterRecord);
+                migrateEquipment(after);
+                validateDocument(after);
             } else {
                 String beforeText;
                 try (InputStream stream = new AtomicFile(
@@ -2454,20 +2454,20 @@ public final class HouseStore {
                 result.put("oilGross",
                         result.getDouble("oilGross") + delivery.getDouble("gross"));
             }
-            int month = result.getInt("pvMonths");
+            int monthCount = result.getInt("pvMonths");
             // A year equal to source.pendingYear is suspended unless suspendPendingYear is
             // explicitly false.
             boolean suspended = source.optBoolean("suspendPendingYear", true)
                     && year == source.optInt("pendingYear", -1);
-            boolean pvAvailable = month > 0 && !suspended;
+            boolean pvAvailable = monthCount > 0 && !suspended;
             boolean oilAvailable = oilEntries > 0 && !suspended;
-            // validateDocument allows one entry per month, so month is at most 12 and
+            // validateDocument allows one entry per month, so monthCount is at most 12 and
             // missingPvMonths is never negative.
             result.put("pending", suspended || (!pvAvailable && !oilAvailable))
                     .put("suspended", suspended)
-                    .put("complete", !suspended && month == 12)
-                    .put("partial", !suspended && month > 0 && month < 12)
-                    .put("missingPvMonths", 12 - month)
+                    .put("complete", !suspended && monthCount == 12)
+                    .put("partial", !suspended && monthCount > 0 && monthCount < 12)
+                    .put("missingPvMonths", 12 - monthCount)
                     .put("pvAvailable", pvAvailable)
                     .put("oilAvailable", oilAvailable);
             if (!pvAvailable) for (String field : pvFields)

@@ -73,21 +73,21 @@ public final class HouseSyncDiff {
         Map<String, String> remoteRecords = flatten(remote);
         // Baselines are flattened and validated even when the other half is null, so an invalid
         // one still throws.
-        Map<String, String> localBase = flatten(base);
-        Map<String, String> remoteBase2 = flatten(remoteBase);
+        Map<String, String> localBaseRecords = flatten(base);
+        Map<String, String> remoteBaseRecords = flatten(remoteBase);
         boolean hasBaseline = base != null && remoteBase != null;
         Set<String> keys = new TreeSet<>();
         keys.addAll(localRecords.keySet());
         keys.addAll(remoteRecords.keySet());
         if (hasBaseline) {
-            keys.addAll(localBase.keySet());
-            keys.addAll(remoteBase2.keySet());
+            keys.addAll(localBaseRecords.keySet());
+            keys.addAll(remoteBaseRecords.keySet());
         }
 
         List<Item> items = new ArrayList<>();
         for (String key : keys) {
             String localValue = localRecords.get(key), remoteValue = remoteRecords.get(key);
-            String localBaseValue = localBase.get(key), remoteBaseValue = remoteBase2.get(key);
+            String localBaseValue = localBaseRecords.get(key), remoteBaseValue = remoteBaseRecords.get(key);
             boolean localChanged = hasBaseline ? !Objects.equals(localValue, localBaseValue)
                     : localValue != null;
             boolean remoteChanged = hasBaseline ? !Objects.equals(remoteValue, remoteBaseValue)

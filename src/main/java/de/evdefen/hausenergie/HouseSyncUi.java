@@ -196,7 +196,7 @@ public final class HouseSyncUi {
                     prefs.edit().putInt("folder-mode", which).apply(); if (which == 0) stopTransfers(); dialogInterface.dismiss(); show();
                     // A jump from off straight to exchange offers a comparison first, so the
                     // folder state is viewed before anything is imported.
-                    if (previous == 0 && which == 2) new AlertDialog.Builder(activity).setTitle(HouseLanguage.ui("Abgleich wieder eingeschaltet")).setMessage(HouseLanguage.ui("Vor der ersten Übernahme wird der Ordnerstand nur verglichen. Zusammenführen oder Ersetzen erfordert deine ausdrückliche Bestätigung.")).setPositiveButton(HouseLanguage.ui("Jetzt vergleichen"), (dialogInterface2, which2) -> safe(this::compareFolder)).setNegativeButton(HouseLanguage.ui("Später"), null).show();
+                    if (previous == 0 && which == 2) new AlertDialog.Builder(activity).setTitle(HouseLanguage.ui("Abgleich wieder eingeschaltet")).setMessage(HouseLanguage.ui("Vor der ersten Übernahme wird der Ordnerstand nur verglichen. Zusammenführen oder Ersetzen erfordert deine ausdrückliche Bestätigung.")).setPositiveButton(HouseLanguage.ui("Jetzt vergleichen"), (prompt, choice) -> safe(this::compareFolder)).setNegativeButton(HouseLanguage.ui("Später"), null).show();
                 }).setNegativeButton(HouseLanguage.ui("Abbrechen"), null).show();
     }
 
@@ -278,8 +278,8 @@ public final class HouseSyncUi {
      * A file whose header has no sourceDevice maps to a fixed placeholder name. readBaseline and
      * rememberBaseline recognise that name and never read or write the file.
      */
-    private File baselineFile(String legacyBackupJson) throws Exception {
-        JSONObject header = HouseJson.object(legacyBackupJson);
+    private File baselineFile(String backupJson) throws Exception {
+        JSONObject header = HouseJson.object(backupJson);
         String device = header.optString("sourceDevice", "");
         if (device.isEmpty()) return new File(new File(activity.getFilesDir(), "haus-sync-baselines"), "legacy-no-baseline.json");
         return HousePartnerState.file(activity, header);

@@ -34,8 +34,8 @@ public final class HouseUpdatePolicy {
     /**
      * @throws IOException wenn irgendeine Identitäts- oder Versionsbindung fehlt
      */
-    public static void verify(String updatePackage, String installedPackage, long installedVersion,
-                              long updateVersion, String updateCert, String installedCert) throws IOException {
+    public static void verify(String installedPackage, String updatePackage, long installedVersion,
+                              long updateVersion, String installedCert, String updateCert) throws IOException {
         // Both the update and the installed app must carry the fixed package name, so a mismatch
         // on either side stops the update.
         if (!PACKAGE.equals(updatePackage) || !PACKAGE.equals(installedPackage)) {
@@ -75,10 +75,10 @@ public final class HouseUpdatePolicy {
         return 0;
     }
 
-    public static void verify(String updatePackage, String installedPackage, long installedVersion,
-                              long updateVersion, String updateCert, String installedCert,
+    public static void verify(String installedPackage, String updatePackage, long installedVersion,
+                              long updateVersion, String installedCert, String updateCert,
                               String installedName, String candidateName) throws IOException {
-        verify(updatePackage, installedPackage, installedVersion, updateVersion, updateCert, installedCert);
+        verify(installedPackage, updatePackage, installedVersion, updateVersion, installedCert, updateCert);
         // Both the versionCode and the visible name must be strictly higher.
         if (compareNames(candidateName, installedName) <= 0) {
             throw new IOException("Keine neuere Haus-A-Version verfügbar.");

@@ -64,7 +64,7 @@ public final class StatisticsEngine {
     private final Map<String, List<JSONObject>> months = new HashMap<>();
     private final TreeMap<String, List<JSONObject>> tanks = new TreeMap<>();
     private final TreeMap<String, List<JSONObject>> deliveries = new TreeMap<>();
-    private final Map<String, Value> counterCache = new HashMap<>();
+    private final Map<String, Value> meterCache = new HashMap<>();
     private final Set<Integer> blockedYears = new HashSet<>();
     private String earliestBatteryReading;
     private String journalFrom;
@@ -77,19 +77,19 @@ public final class StatisticsEngine {
         JSONArray readings = snapshot.optJSONArray("readings");
         if (readings != null) for (int i = 0; i < readings.length(); i++) {
             JSONObject reading = readings.getJSONObject(i);
-            String meter = reading.optString("meterId"), day = reading.optString("date");
+            String meterId = reading.optString("meterId"), day = reading.optString("date");
             // Reading days are indexed per meter without date validation. Only existence is
             // checked here, and the values come from the store.
-            if (!readingDates.containsKey(meter)) readingDates.put(meter, new HashSet<String>());
-            readingDates.get(meter).add(day);
+            if (!readingDates.containsKey(meterId)) readingDates.put(meterId, new HashSet<String>());
+            readingDates.get(meterId).add(day);
         }
         JSONArray houseMeters = snapshot.optJSONArray("meters");
         if (houseMeters != null) for (int i = 0; i < houseMeters.length(); i++) {
             JSONObject meter = houseMeters.getJSONObject(i);
             if (!"battery".equals(meter.optString("group"))) continue;
-            Set<String> values = readingDates.get(meter.optString("id"));
-            if (values == null) continue;
-            for (String date : values) {
+            Set<String> dates = readingDates.get(meter.optString("id"));
+            if (dates == null) continue;
+            for (String date : dates) {
                 // Dates are compared as strings. This is the earliest reading across all
                 // battery-group meters.
                 if (earliestBatteryReading == null || date.compareTo(earliestBatteryReading) < 0) earliestBatteryReading = date;
@@ -280,7 +280,7 @@ public final class StatisticsEngine {
             case "day": return two(date.getMonthValue())+"-"+two(date.getDayOfMonth());
             // The suffix marks ISO weeks that belong to another week-based year. 2021-01-01 gives
             // "W53:previous", and 2024-12-30 gives "W01:next".
-            case "week": int week = date.get(IsoFields.WEEK_BASED_YEAR); return "W"+two(date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR))+(week < date.getYear() ? ":previous" : week > date.getYear() ? ":next" : "");
+            case "week": int weekYear = date.get(IsoFields.WEEK_BASED_YEAR); return "W"+two(date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR))+(weekYear < date.getYear() ? ":previous" : weekYear > date.getYear() ? ":next" : "");
             case "month": return two(date.getMonthValue());
             case "quarter": return "Q"+((date.getMonthValue()-1)/3+1);
             case "halfyear": return date.getMonthValue()<=6 ? "H1" : "H2";
@@ -369,7 +369,7 @@ public final class StatisticsEngine {
                     + fromDate + " und " + toDate + ").", "Zählerablesungen");
         }
         String cacheKey = meterId + "|" + fromDate + "|" + toDate;
-        Value cached = counterCache.get(cacheKey);
+        Value cached = meterCache.get(cacheKey);
         if (cached != null) return cached;
         JSONObject result = store.consumptionBetween(meterId, fromDate, toDate);
         Value value;
@@ -381,8 +381,8 @@ public final class StatisticsEngine {
             value = unavailable("Die vorhandenen Ablesungen stimmen nicht mit den Kalendergrenzen überein.", "Zählerablesungen");
         }
         // Cache begrenzen: ab mehr als 4096 Einträgen wird er vollständig geleert.
-        if (counterCache.size() > 4096) counterCache.clear();
-        counterCache.put(cacheKey, value); return value;
+        if (meterCache.size() > 4096) meterCache.clear();
+        meterCache.put(cacheKey, value); return value;
     }
 
     private Value combine(Value first, Value second, boolean subtract) {
@@ -415,7 +415,7 @@ public final class StatisticsEngine {
                 return unavailable("Für eine belastbare Quote müssen die Ausgangswerte widerspruchsfrei sein und der Bezugswert größer als 0.",join(numerator.source,denominator.source));
             Value value=available(numerator.number/denominator.number*100d,"Aus den summierten Energiemengen berechnet",join(numerator.source,denominator.source)); value.reason=join(numerator.reason,denominator.reason); return value;
         }
-        Value fromDaily = unavailable("Diese Kennzahl liegt nur als vollständiger Excel-Monatswert vor. Tages- oder Wochenwerte werden daraus nicht geschätzt.", "Excel-Monatswerte");
+        Value monthlyOnly = unavailable("Diese Kennzahl liegt nur als vollständiger Excel-Monatswert vor. Tages- oder Wochenwerte werden daraus nicht geschätzt.", "Excel-Monatswerte");
         // Monthly values apply only when the range starts on the 1st and ends on the last day of a
         // month. The two dates may lie in different months, for example 2024-01-01 to 2024-03-31.
         // When those values are available they take precedence over meter differences.
@@ -430,7 +430,7 @@ public final class StatisticsEngine {
             case "houseUse": value=combine(pvRaw("gridImport",start,end),pvRaw("ownUse",start,end),false); break;
             // Metrics without a meter formula return the monthly failure for full-month ranges.
             // For any other range they return the fixed reason that monthly values are not split.
-            default: return monthly == null ? fromDaily : monthly;
+            default: return monthly == null ? monthlyOnly : monthly;
         }
         // When both sources fail, the reasons from the monthly values and the meters are reported
         // together.

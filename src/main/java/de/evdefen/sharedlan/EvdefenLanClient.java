@@ -33,15 +33,15 @@ public final class EvdefenLanClient implements Closeable {
     private volatile Socket activeSocket;
     private volatile boolean closed;
 
-    public EvdefenLanClient(final String playerUrl, final String family, final String deviceLabel) throws IOException {
-        this(playerUrl, family, deviceLabel, false);
+    public EvdefenLanClient(final String baseUrl, final String family, final String deviceLabel) throws IOException {
+        this(baseUrl, family, deviceLabel, false);
     }
 
-    public EvdefenLanClient(final String playerUrl, final String family, final String deviceLabel,
+    public EvdefenLanClient(final String baseUrl, final String family, final String deviceLabel,
                      final boolean allowLoopback) throws IOException {
         try {
-            if (playerUrl == null || playerUrl.length() > 256) throw new IOException("Lokale WLAN-Adresse fehlt.");
-            final URI uri = new URI(playerUrl);
+            if (baseUrl == null || baseUrl.length() > 256) throw new IOException("Lokale WLAN-Adresse fehlt.");
+            final URI uri = new URI(baseUrl);
             host = uri.getHost();
             if (!"http".equals(uri.getScheme()) || uri.getUserInfo() != null ||
                     uri.getQuery() != null || uri.getFragment() != null ||
@@ -178,12 +178,12 @@ public final class EvdefenLanClient implements Closeable {
         }
     }
 
-    public synchronized JSONObject status(final String packetId) throws IOException {
+    public synchronized JSONObject status(final String pendingId) throws IOException {
         try {
-            if (packetId == null || !packetId.matches("[a-zA-Z0-9_-]{8,128}")) {
+            if (pendingId == null || !pendingId.matches("[a-zA-Z0-9_-]{8,128}")) {
                 throw new IOException("Ungültige Vorschaukennung.");
             }
-            final JSONObject result = request("GET", "/result/" + packetId, null, false);
+            final JSONObject result = request("GET", "/result/" + pendingId, null, false);
             // Only a committed result is expected to carry a payload. Its checksum is verified,
             // but the whole result object is returned.
             if ("committed".equals(result.optString("status"))) checkedPayload(result);
